@@ -1,0 +1,25 @@
+public final class Ball {
+
+	double speed;
+	double positionY;
+	double velocityX;
+	double velocityY;
+
+	boolean rolling;
+	boolean inGutter;
+	boolean scored = false;
+	boolean finished = false;
+	boolean paused = false;
+
+	final void reset(double x, double y, double targetX, double targetY) {
+		speed = 0.5;
+		positionY = y;
+		velocityY = 0.0;
+		velocityX = 0.0;
+		rolling = false;
+		scored = false;
+		finished = false;
+		paused = false;
+	}
+
+}

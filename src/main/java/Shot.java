@@ -1,0 +1,23 @@
+public final class Shot {
+
+	float x;
+	float y;
+	float velocityX;
+	float velocityY;
+	int frame;
+	int pinsHit;
+	int pinsLeft;
+	int timer;
+	int state;
+
+	final void reset(float x, float y, float velocityX, float velocityY) {
+		this.x = x;
+		this.y = y;
+		this.velocityX = 0;
+		this.velocityY = 0;
+		frame = 0;
+		pinsHit = 0;
+		pinsLeft = 0;
+		timer = 5;
+	}
+}

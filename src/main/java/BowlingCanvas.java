@@ -106,6 +106,12 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         gameCanvas.hasPointerEvents();
     }
 
+    // the host gives the full screen's size once the canvas is shown
+    protected final void sizeChanged(int w, int h) {
+        screenWidth = w;
+        screenHeight = h;
+    }
+
     private void loadImages() {
         introImage = loadImage("/mano.png");
         backgroundImage = loadImage("/bg.jpg");
@@ -242,7 +248,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                     laneImages[r][c] = loadImage("/h" + c + ".png");
                 }
                 if (r == 14) {
-                    Image rotatedImage = loadImage("/g" + c + ".png");
+                    Image rotatedImage = loadImage("/h" + c + ".png");
                     try {
                         laneImages[r][c] = rotateImage(rotatedImage, 180);
                     } catch (Exception e) {

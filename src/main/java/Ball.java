@@ -17,6 +17,7 @@ public final class Ball {
 		velocityY = 0.0;
 		velocityX = 0.0;
 		rolling = false;
+		inGutter = false;
 		scored = false;
 		finished = false;
 		paused = false;

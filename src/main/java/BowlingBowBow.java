@@ -37,8 +37,6 @@ public class BowlingBowBow extends MIDlet {
     @Override
     public void pauseApp() {
         try {
-            game.players[0].stop();
-            game.players[1].stop();
             game.menuIndex = 0;
             if (game.state == 3) {
                 game.state = 10;
@@ -49,6 +47,8 @@ public class BowlingBowBow extends MIDlet {
             if (game.state == 11) {
                 game.state = 11;
             }
+            game.players[0].stop();
+            game.players[1].stop();
         }
         catch (Exception e) {
         }

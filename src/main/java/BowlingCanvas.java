@@ -286,8 +286,16 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         for (int idx = 0; idx < pinCounts.length; idx++) {
             pinCounts[idx] = 0;
         }
+        resetLane(true);
+        powerMeter.setBounds(0.050000012f, 0.35f, 0.0f, 0.0f, 0);
+        angleMeter.setBounds(0.95f, 0.35f, 0.0f, 0.0f, 0);
+        spinMeter.setBounds(0.5f, 3.0f, 0.0f, 0.008f, 0);
+    }
+
+    // racks the pins when asked and puts the ball back at the foul line
+    final void resetLane(boolean rerack) {
         // pins are placed in rows of 4, 3, 2 and 1
-        for (int pinIdx = 0; pinIdx < pins.length; pinIdx++) {
+        for (int pinIdx = 0; rerack && pinIdx < pins.length; pinIdx++) {
             if (pinIdx < 4) {
                 pins[pinIdx].reset(0.407f + 0.06f * pinIdx, 0.34f, 0.0f, 0.0f);
             } else if (pinIdx < 7) {
@@ -299,9 +307,6 @@ public final class BowlingCanvas extends Canvas implements Runnable{
             }
         }
         ball.reset(0.5, 0.9f, 0.0, 0.0);
-        powerMeter.setBounds(0.050000012f, 0.35f, 0.0f, 0.0f, 0);
-        angleMeter.setBounds(0.95f, 0.35f, 0.0f, 0.0f, 0);
-        spinMeter.setBounds(0.5f, 3.0f, 0.0f, 0.008f, 0);
     }
     
 
@@ -459,22 +464,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
             case 8:
             case 53:
                 if (state == 3) {
-                    if (ball.paused) {
-                        return;
-                    }
-                    // throw the ball towards the current aim frame
-                    int aimX = (int) ((ball.speed * ((double) screenWidth)) + ((double) (frameImages[gameScreen.aimIndex].getWidth() / 3)) - (gameScreen.aimIndex * 0.55f));
-                    int aimY = (int) ((ball.positionY * ((double) screenHeight)) - ((double) (frameImages[gameScreen.aimIndex].getHeight() / 2)));
-                    double dx = ((double) aimX) - (ball.speed * ((double) screenWidth));
-                    double dy = ((double) aimY) - (ball.positionY * ((double) screenHeight));
-                    double angle = GameScreen.angleOf(dy, dx);
-                    ball.velocityY = (-Math.cos(angle)) * 0.025d;
-                    ball.velocityX = Math.sin(angle) * 0.025d;
-                    spinMeter.y = 0;
-                    gameScreen.aimStep = 0;
-                    ball.paused = true;
-                    gameScreen.shotCount++;
-                    playSound(1);
+                    throwBall();
                     return;
                 } else {
                     if (state == 10) {
@@ -560,6 +550,25 @@ public final class BowlingCanvas extends Canvas implements Runnable{
             default:
                 return;
         }
+    }
+
+    // throw the ball towards the current aim frame
+    final void throwBall() {
+        if (ball.paused) {
+            return;
+        }
+        int aimX = (int) ((ball.speed * ((double) screenWidth)) + ((double) (frameImages[gameScreen.aimIndex].getWidth() / 3)) - (gameScreen.aimIndex * 0.55f));
+        int aimY = (int) ((ball.positionY * ((double) screenHeight)) - ((double) (frameImages[gameScreen.aimIndex].getHeight() / 2)));
+        double dx = ((double) aimX) - (ball.speed * ((double) screenWidth));
+        double dy = ((double) aimY) - (ball.positionY * ((double) screenHeight));
+        double angle = GameScreen.angleOf(dy, dx);
+        ball.velocityY = (-Math.cos(angle)) * 0.025d;
+        ball.velocityX = Math.sin(angle) * 0.025d;
+        spinMeter.y = 0;
+        gameScreen.aimStep = 0;
+        ball.paused = true;
+        gameScreen.shotCount++;
+        playSound(1);
     }
 
     final void drawScore(Graphics g, int value, int x, int y, boolean alignRight) {

@@ -19,5 +19,6 @@ public final class Shot {
 		pinsHit = 0;
 		pinsLeft = 0;
 		timer = 5;
+		state = 0;
 	}
 }

@@ -79,6 +79,16 @@ final class Phone {
         run(() -> canvas.keyPressed(keyCode));
     }
 
+    static GameScreen screen() {
+        try {
+            java.lang.reflect.Field field = BowlingCanvas.class.getDeclaredField("gameScreen");
+            field.setAccessible(true);
+            return (GameScreen) field.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     // what the player sees: one paint of the canvas
     static Image screenshot() {
         Image screen = Image.createImage((int) canvas.screenWidth, (int) canvas.screenHeight);

@@ -1017,8 +1017,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         if (eventType == 2) {
             if (hitTest(x, y, 0, (int) screenHeight - downloadAdImage.getHeight(), downloadAdImage.getWidth(), downloadAdImage.getHeight())) {
                 openAdLink();
-            }
-            if (hitTest(x, y, (int) screenWidth - skipAdImage.getWidth(), (int) screenHeight - skipAdImage.getHeight(), skipAdImage.getWidth(), skipAdImage.getHeight())) {
+            } else if (hitTest(x, y, (int) screenWidth - skipAdImage.getWidth(), (int) screenHeight - skipAdImage.getHeight(), skipAdImage.getWidth(), skipAdImage.getHeight())) {
                 if (state == 14) {
                     state = 1;
                 }

@@ -224,6 +224,7 @@ public final class GameScreen {
         pin.state = 1;
         pin.velocityX = dx / d * speed / canvas.screenWidth;
         pin.velocityY = dy / d * speed / (canvas.screenHeight * DEPTH);
+        // three stars fly off the pin: a particle's width and height are its velocity, its index the ticks left
         for (int i = 0, n = 0; i < canvas.particles.length && n < 3; i++) {
             if (canvas.particles[i].index <= 0) {
                 canvas.particles[i].setBounds(pin.x, pin.y, (random.nextFloat() - 0.5f) * 0.01f, -random.nextFloat() * 0.01f, 14);

@@ -152,7 +152,8 @@ public final class GameScreen {
         }
         if (!ball.paused) {
             int last = canvas.frameImages.length - 1;
-            aimIndex = aimStep % (2 * last) <= last ? aimStep % (2 * last) : 2 * last - aimStep % (2 * last);
+            int sweep = aimStep % (2 * last);
+            aimIndex = sweep <= last ? sweep : 2 * last - sweep;
             aimStep++;
             return;
         }

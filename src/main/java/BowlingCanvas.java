@@ -110,6 +110,8 @@ public final class BowlingCanvas extends Canvas implements Runnable{
     protected final void sizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
+        canvasWidth = w;
+        canvasHeight = h;
     }
 
     private void loadImages() {
@@ -259,8 +261,8 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 }
             }
         }
-        canvasWidth = 320;
-        canvasHeight = 480;
+        canvasWidth = (int) screenWidth;
+        canvasHeight = (int) screenHeight;
 
         fetchAd();
         downloadAdImage = loadImage("/downloadAD.png");
@@ -687,7 +689,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                     drawImageAt(g1, skipAdImage, canvasWidth - skipAdImage.getWidth(), canvasHeight - skipAdImage.getHeight());
                 }
                 if (state == 15) {
-                    drawImageAt(g1, exitAdImage, canvasWidth - skipAdImage.getWidth(), canvasHeight - skipAdImage.getHeight());
+                    drawImageAt(g1, exitAdImage, canvasWidth - exitAdImage.getWidth(), canvasHeight - exitAdImage.getHeight());
                 }
                 break;
 
@@ -838,12 +840,14 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         if (score > loadHighScore()) {
             if (RecordStore.listRecordStores() != null) {
                 try {
+                    recordStore.closeRecordStore();
                     RecordStore.deleteRecordStore("Bowling");
                 } catch (Exception e) {
                 }
             }
             byte[] scoreBytes = (score + "").getBytes();
             try {
+                recordStore = RecordStore.openRecordStore("Bowling", true);
                 recordStore.addRecord(scoreBytes, 0, scoreBytes.length);
             } catch (Exception e) {
             }
@@ -866,8 +870,17 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         return rotatedImage;
     }
 
-    // the first quoted ad server link is the click target, the second the banner image
+    // the ad is fetched on a thread of its own, so that a slow network doesn't hold up the screen
     private void fetchAd() {
+        new Thread() {
+            public void run() {
+                requestAd();
+            }
+        }.start();
+    }
+
+    // the first quoted ad server link is the click target, the second the banner image
+    private void requestAd() {
         timeStamp = Long.toString(System.currentTimeMillis(), 16);
         if (timeStamp.length() > 6) {
             timeStamp = timeStamp.substring(timeStamp.length() - 6);
@@ -965,32 +978,38 @@ public final class BowlingCanvas extends Canvas implements Runnable{
     private static String fetchUrl(String url) throws IOException {
         StringBuffer response = new StringBuffer();
         HttpConnection httpConn = (HttpConnection) Connector.open(url);
-        InputStream is = httpConn.openInputStream();
-        long responseLength = httpConn.getLength();
-        int responseCode = httpConn.getResponseCode();
-        if (responseCode != 200) {
-            throw new IOException("HTTP response code: " + responseCode);
-        }
-        int ch;
-        if (responseLength != -1) {
-            for (int i = 0; i < responseLength; i++) {
-                ch = is.read();
-                if (ch != -1) {
+        InputStream is = null;
+        try {
+            is = httpConn.openInputStream();
+            long responseLength = httpConn.getLength();
+            int responseCode = httpConn.getResponseCode();
+            if (responseCode != 200) {
+                throw new IOException("HTTP response code: " + responseCode);
+            }
+            int ch;
+            if (responseLength != -1) {
+                for (int i = 0; i < responseLength; i++) {
+                    ch = is.read();
+                    if (ch != -1) {
+                        response.append((char) ch);
+                    }
+                }
+            } else {
+                while (true) {
+                    ch = is.read();
+                    if (ch == -1) {
+                        break;
+                    }
+                    is.available();
                     response.append((char) ch);
                 }
             }
-        } else {
-            while (true) {
-                ch = is.read();
-                if (ch == -1) {
-                    break;
-                }
-                is.available();
-                response.append((char) ch);
+        } finally {
+            if (is != null) {
+                is.close();
             }
+            httpConn.close();
         }
-        is.close();
-        httpConn.close();
         return response.toString();
     }
 
@@ -1014,10 +1033,11 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         g.drawImage(img, x, y, 0);
     }
     private void handleAdTouch(int eventType, int x, int y) {
+        Image cornerImage = state == 15 ? exitAdImage : skipAdImage;
         if (eventType == 2) {
             if (hitTest(x, y, 0, (int) screenHeight - downloadAdImage.getHeight(), downloadAdImage.getWidth(), downloadAdImage.getHeight())) {
                 openAdLink();
-            } else if (hitTest(x, y, (int) screenWidth - skipAdImage.getWidth(), (int) screenHeight - skipAdImage.getHeight(), skipAdImage.getWidth(), skipAdImage.getHeight())) {
+            } else if (hitTest(x, y, (int) screenWidth - cornerImage.getWidth(), (int) screenHeight - cornerImage.getHeight(), cornerImage.getWidth(), cornerImage.getHeight())) {
                 if (state == 14) {
                     state = 1;
                 }

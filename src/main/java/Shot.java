@@ -13,8 +13,8 @@ public final class Shot {
 	final void reset(float x, float y, float velocityX, float velocityY) {
 		this.x = x;
 		this.y = y;
-		this.velocityX = 0;
-		this.velocityY = 0;
+		this.velocityX = velocityX;
+		this.velocityY = velocityY;
 		frame = 0;
 		pinsHit = 0;
 		pinsLeft = 0;

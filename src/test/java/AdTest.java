@@ -12,10 +12,13 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
 // with the ad server's stand-in (stubs/AdServer.java) as the proxy
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdTest {
     static Process adServer;
     static List<String> messages = new Vector<>();
@@ -45,8 +48,11 @@ public class AdTest {
     }
 
     @Test
-    public void startUpAdShowsTheBannerAndOpensItsLink() {
+    public void startUpAdShowsTheBannerAndOpensItsLink() throws InterruptedException {
         BowlingCanvas canvas = Phone.canvas;
+        for (int i = 0; i < 200 && Phone.pixel(Phone.screenshot(), 160, 240) != 0xFFC04080; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(0xFFC04080, Phone.pixel(Phone.screenshot(), 160, 240));
         Phone.softKey(-6);
         waitForLink("http://ads.example/openx-server/www/delivery/click?zone=100");
@@ -58,5 +64,19 @@ public class AdTest {
         Phone.run(() -> canvas.state = 14);
         Phone.softKey(-7);
         assertEquals(1, canvas.state);
+    }
+
+    // an ad server that takes the request and never answers must not hold up the exit ad
+    @Test
+    public void theExitAdShowsWhileTheAdServerIsSilent() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+            Phone.run(() -> {
+                Phone.canvas.state = 2;
+                Phone.canvas.menuIndex = 6;
+            });
+            Phone.key(Canvas.FIRE);
+            assertEquals(15, Phone.canvas.state);
+        }
     }
 }

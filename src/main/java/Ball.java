@@ -1,6 +1,6 @@
 public final class Ball {
 
-	double speed;
+	double positionX;
 	double positionY;
 	double velocityX;
 	double velocityY;
@@ -9,10 +9,10 @@ public final class Ball {
 	boolean inGutter;
 	boolean scored = false;
 	boolean finished = false;
-	boolean paused = false;
+	boolean thrown = false;
 
 	final void reset(double x, double y, double targetX, double targetY) {
-		speed = 0.5;
+		positionX = 0.5;
 		positionY = y;
 		velocityY = 0.0;
 		velocityX = 0.0;
@@ -20,7 +20,7 @@ public final class Ball {
 		inGutter = false;
 		scored = false;
 		finished = false;
-		paused = false;
+		thrown = false;
 	}
 
 }

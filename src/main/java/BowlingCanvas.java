@@ -430,13 +430,13 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 return;
             case 2:
                 if (state == 3) {
-                    if (ball.paused) {
+                    if (ball.thrown) {
                         return;
                     }
                     gameScreen.aimStep = 0;
-                    ball.speed -= 0.05000000074505806d;
-                    if (ball.speed < 0.15000000000000002d) {
-                        ball.speed = 0.1550000011920929d;
+                    ball.positionX -= 0.05000000074505806d;
+                    if (ball.positionX < 0.15000000000000002d) {
+                        ball.positionX = 0.1550000011920929d;
                         return;
                     }
                 }
@@ -444,13 +444,13 @@ public final class BowlingCanvas extends Canvas implements Runnable{
             case 5:
             case 54:
                 if (state == 3) {
-                    if (ball.paused) {
+                    if (ball.thrown) {
                         return;
                     }
                     gameScreen.aimStep = 0;
-                    ball.speed += 0.05000000074505806d;
-                    if (ball.speed > 0.85d) {
-                        ball.speed = 0.8450000286102295d;
+                    ball.positionX += 0.05000000074505806d;
+                    if (ball.positionX > 0.85d) {
+                        ball.positionX = 0.8450000286102295d;
                         return;
                     }
                 }
@@ -556,19 +556,19 @@ public final class BowlingCanvas extends Canvas implements Runnable{
 
     // throw the ball towards the current aim frame
     final void throwBall() {
-        if (ball.paused) {
+        if (ball.thrown) {
             return;
         }
-        int aimX = (int) ((ball.speed * ((double) screenWidth)) + ((double) (frameImages[gameScreen.aimIndex].getWidth() / 3)) - (gameScreen.aimIndex * 0.55f));
+        int aimX = (int) ((ball.positionX * ((double) screenWidth)) + ((double) (frameImages[gameScreen.aimIndex].getWidth() / 3)) - (gameScreen.aimIndex * 0.55f));
         int aimY = (int) ((ball.positionY * ((double) screenHeight)) - ((double) (frameImages[gameScreen.aimIndex].getHeight() / 2)));
-        double dx = ((double) aimX) - (ball.speed * ((double) screenWidth));
+        double dx = ((double) aimX) - (ball.positionX * ((double) screenWidth));
         double dy = ((double) aimY) - (ball.positionY * ((double) screenHeight));
         double angle = GameScreen.angleOf(dy, dx);
         ball.velocityY = (-Math.cos(angle)) * 0.025d;
         ball.velocityX = Math.sin(angle) * 0.025d;
         spinMeter.y = 0;
         gameScreen.aimStep = 0;
-        ball.paused = true;
+        ball.thrown = true;
         gameScreen.shotCount++;
         playSound(1);
     }

@@ -84,13 +84,13 @@ public final class GameScreen {
         // the back row first; the pins that fell to an earlier ball are swept away
         for (int i = 0; i < canvas.pins.length; i++) {
             Shot pin = canvas.pins[i];
-            if (pin.state == 0 || ball.paused) {
+            if (pin.state == 0 || ball.thrown) {
                 g.drawImage(canvas.vcImages[pin.frame], (int) (pin.x * w), (int) (pin.y * h), 33);
             }
         }
-        int ballX = (int) (ball.speed * w);
+        int ballX = (int) (ball.positionX * w);
         int ballY = (int) (ball.positionY * h);
-        if (!ball.paused) {
+        if (!ball.thrown) {
             g.drawImage(canvas.frameImages[aimIndex], ballX, ballY, 33);
         }
         if (!ball.finished) {
@@ -150,7 +150,7 @@ public final class GameScreen {
                 p.y += p.height;
             }
         }
-        if (!ball.paused) {
+        if (!ball.thrown) {
             int last = canvas.frameImages.length - 1;
             int sweep = aimStep % (2 * last);
             aimIndex = sweep <= last ? sweep : 2 * last - sweep;
@@ -159,16 +159,16 @@ public final class GameScreen {
         }
         // in steps, so that a fast ball cannot pass through a pin
         for (int step = 0; step < 4 && !ball.finished; step++) {
-            ball.speed += ball.velocityX / 4;
+            ball.positionX += ball.velocityX / 4;
             ball.positionY += ball.velocityY / 4;
             // off the side of the lane bed, which narrows towards the pins, the ball drops into the gutter
-            if (!ball.inGutter && ball.positionY > 0.33 && Math.abs(ball.speed - 0.5) > 0.12 + (ball.positionY - 0.34) * 0.41) {
+            if (!ball.inGutter && ball.positionY > 0.33 && Math.abs(ball.positionX - 0.5) > 0.12 + (ball.positionY - 0.34) * 0.41) {
                 ball.inGutter = true;
                 ball.velocityX = 0;
                 banner = canvas.gutterImage;
             }
             for (int i = 0; i < pins.length && !ball.inGutter; i++) {
-                knock(pins[i], (float) ball.speed, (float) ball.positionY, 14, 5);
+                knock(pins[i], (float) ball.positionX, (float) ball.positionY, 14, 5);
             }
             ball.finished = ball.positionY < 0.3;
         }
@@ -292,7 +292,7 @@ public final class GameScreen {
             canvas.state = 10;
             return;
         }
-        if (canvas.ball.paused) {
+        if (canvas.ball.thrown) {
             return;
         }
         if (type == 2) {
@@ -300,12 +300,12 @@ public final class GameScreen {
             return;
         }
         aimStep = 0;
-        canvas.ball.speed = x / canvas.screenWidth;
-        if (canvas.ball.speed < 0.15000000000000002d) {
-            canvas.ball.speed = 0.1550000011920929d;
+        canvas.ball.positionX = x / canvas.screenWidth;
+        if (canvas.ball.positionX < 0.15000000000000002d) {
+            canvas.ball.positionX = 0.1550000011920929d;
         }
-        if (canvas.ball.speed > 0.85d) {
-            canvas.ball.speed = 0.8450000286102295d;
+        if (canvas.ball.positionX > 0.85d) {
+            canvas.ball.positionX = 0.8450000286102295d;
         }
     }
 

@@ -32,7 +32,7 @@ public class GameTest {
     static int bowl(int aim) {
         int ball = 2 * game.frameIndex + game.ballIndex;
         Phone.waitFor(() -> {
-            if (canvas.ball.paused || game.aimIndex != aim) {
+            if (canvas.ball.thrown || game.aimIndex != aim) {
                 return false;
             }
             canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
@@ -57,7 +57,7 @@ public class GameTest {
     @Test
     public void game1WholeGameByKeysEndsOnYourScore() {
         Phone.key(Canvas.LEFT);
-        assertEquals(0.45, canvas.ball.speed, 1e-6);
+        assertEquals(0.45, canvas.ball.positionX, 1e-6);
         Phone.key(Canvas.RIGHT);
         for (int ball = 0; ball < 12; ball++) {
             assertEquals(10, bowl(STRAIGHT));
@@ -93,14 +93,14 @@ public class GameTest {
         Phone.run(() -> canvas.state = 3);
         Phone.run(() -> canvas.pointerPressed(100, 400));
         Phone.run(() -> canvas.pointerDragged(130, 390));
-        assertEquals(130 / canvas.screenWidth, canvas.ball.speed, 1e-6);
+        assertEquals(130 / canvas.screenWidth, canvas.ball.positionX, 1e-6);
         Phone.run(() -> canvas.pointerReleased(130, 390));
-        assertTrue(canvas.ball.paused);
+        assertTrue(canvas.ball.thrown);
         Phone.waitFor(() -> canvas.ball.positionY < 0.6);
         // once thrown the ball no longer follows the finger
         Phone.run(() -> canvas.pointerDragged(300, 390));
         Phone.waitFor(() -> canvas.ball.scored);
-        assertTrue(Math.abs(canvas.ball.speed - 300 / canvas.screenWidth) > 0.1);
+        assertTrue(Math.abs(canvas.ball.positionX - 300 / canvas.screenWidth) > 0.1);
     }
 
     @Test

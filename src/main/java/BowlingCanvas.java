@@ -45,7 +45,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
     Image[] floorImages;
     Image[] digitImages;
     Image[] starImages;
-    Image[] vcImages;
+    Image[] pinImages;
     Image[] continueImages;
     Image[][] laneImages;
     Image[] hangerImages;
@@ -57,7 +57,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
     Image exitImage;
     Image scoreImage;
     Image aboutUsImage;
-    Image[] frameImages;
+    Image[] aimImages;
     private Image splashImage;
     Shot[] pins;
     Frame[] particles;
@@ -141,9 +141,9 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         continueImages[0] = loadImage("/continue0.png");
         continueImages[1] = loadImage("/continue1.png");
         pinboardColorImage = loadImage("/pinboardcolor.png");
-        vcImages = new Image[22];
-        for (int idx = 0; idx < vcImages.length; idx++) {
-            vcImages[idx] = loadImage("/vc" + idx + ".png");
+        pinImages = new Image[22];
+        for (int idx = 0; idx < pinImages.length; idx++) {
+            pinImages[idx] = loadImage("/vc" + idx + ".png");
         }
         ballImage = loadImage("/p0.png");
         shadowImage = loadImage("/shadow.png");
@@ -158,9 +158,9 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         backArrowImage = loadImage("/backarrow.png");
         pauseImage = loadImage("/pause.png");
         loadImage("/continue.png");
-        frameImages = new Image[119];
-        for (int idx = 0; idx < frameImages.length; idx++) {
-            frameImages[idx] = loadImage("/" + idx + ".png");
+        aimImages = new Image[119];
+        for (int idx = 0; idx < aimImages.length; idx++) {
+            aimImages[idx] = loadImage("/" + idx + ".png");
         }
         pins = new Shot[10];
         for (int idx = 0; idx < pins.length; idx++) {
@@ -190,9 +190,9 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                     laneImages[r][c] = loadImage("/b" + c + ".png");
                 }
                 if (r == 2) {
-                    Image rotatedImage = loadImage("/b" + c + ".png");
+                    Image tileImage = loadImage("/b" + c + ".png");
                     try {
-                        laneImages[r][c] = rotateImage(rotatedImage, 180);
+                        laneImages[r][c] = rotateImage(tileImage, 180);
                     } catch (Exception e) {
                     }
                 }
@@ -201,8 +201,8 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 }
                 if (r == 4) {
                     try {
-                        Image rotatedImage = loadImage("/c" + c + ".png");
-                        laneImages[r][c] = rotateImage(rotatedImage, 180);
+                        Image tileImage = loadImage("/c" + c + ".png");
+                        laneImages[r][c] = rotateImage(tileImage, 180);
                     } catch (Exception e) {
                     }
                 }
@@ -211,8 +211,8 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 }
                 if (r == 6) {
                     try {
-                        Image rotatedImage = loadImage("/d" + c + ".png");
-                        laneImages[r][c] = rotateImage(rotatedImage, 180);
+                        Image tileImage = loadImage("/d" + c + ".png");
+                        laneImages[r][c] = rotateImage(tileImage, 180);
                     } catch (Exception e) {
                     }
                 }
@@ -221,8 +221,8 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 }
                 if (r == 8) {
                     try {
-                        Image rotatedImage = loadImage("/e" + c + ".png");
-                        laneImages[r][c] = rotateImage(rotatedImage, 180);
+                        Image tileImage = loadImage("/e" + c + ".png");
+                        laneImages[r][c] = rotateImage(tileImage, 180);
                     } catch (Exception e) {
                     }
                 }
@@ -231,8 +231,8 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 }
                 if (r == 10) {
                     try {
-                        Image rotatedImage = loadImage("/f" + c + ".png");
-                        laneImages[r][c] = rotateImage(rotatedImage, 180);
+                        Image tileImage = loadImage("/f" + c + ".png");
+                        laneImages[r][c] = rotateImage(tileImage, 180);
                     } catch (Exception e) {
                     }
                 }
@@ -241,8 +241,8 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 }
                 if (r == 12) {
                     try {
-                        Image rotatedImage = loadImage("/g" + c + ".png");
-                        laneImages[r][c] = rotateImage(rotatedImage, 180);
+                        Image tileImage = loadImage("/g" + c + ".png");
+                        laneImages[r][c] = rotateImage(tileImage, 180);
                     } catch (Exception e) {
                     }
                 }
@@ -250,9 +250,9 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                     laneImages[r][c] = loadImage("/h" + c + ".png");
                 }
                 if (r == 14) {
-                    Image rotatedImage = loadImage("/h" + c + ".png");
+                    Image tileImage = loadImage("/h" + c + ".png");
                     try {
-                        laneImages[r][c] = rotateImage(rotatedImage, 180);
+                        laneImages[r][c] = rotateImage(tileImage, 180);
                     } catch (Exception e) {
                     }
                 }
@@ -329,17 +329,17 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 gameScreen.handleTouch(2, x, y);
                 return;
             case 6:
-                gameScreen.handleResultTouch(2, x, y);
+                gameScreen.handleHighScoreTouch(2, x, y);
                 return;
             case 8:
             case 12:
-                gameScreen.handleScoreboardTouch(2, x, y);
+                gameScreen.handleHelpTouch(2, x, y);
                 return;
             case 10:
-                gameScreen.handleScoreTouch(2, x, y);
+                gameScreen.handlePauseTouch(2, x, y);
                 return;
             case 11:
-                gameScreen.handleStatsTouch(2, x, y);
+                gameScreen.handleYourScoreTouch(2, x, y);
                 return;
             case 14:
             case 15:
@@ -360,17 +360,17 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 gameScreen.handleTouch(0, x, y);
                 return;
             case 6:
-                gameScreen.handleResultTouch(0, x, y);
+                gameScreen.handleHighScoreTouch(0, x, y);
                 return;
             case 8:
             case 12:
-                gameScreen.handleScoreboardTouch(0, x, y);
+                gameScreen.handleHelpTouch(0, x, y);
                 return;
             case 10:
-                gameScreen.handleScoreTouch(0, x, y);
+                gameScreen.handlePauseTouch(0, x, y);
                 return;
             case 11:
-                gameScreen.handleStatsTouch(0, x, y);
+                gameScreen.handleYourScoreTouch(0, x, y);
                 return;
             case 14:
             case 15:
@@ -559,8 +559,8 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         if (ball.thrown) {
             return;
         }
-        int aimX = (int) ((ball.positionX * ((double) screenWidth)) + ((double) (frameImages[gameScreen.aimIndex].getWidth() / 3)) - (gameScreen.aimIndex * 0.55f));
-        int aimY = (int) ((ball.positionY * ((double) screenHeight)) - ((double) (frameImages[gameScreen.aimIndex].getHeight() / 2)));
+        int aimX = (int) ((ball.positionX * ((double) screenWidth)) + ((double) (aimImages[gameScreen.aimIndex].getWidth() / 3)) - (gameScreen.aimIndex * 0.55f));
+        int aimY = (int) ((ball.positionY * ((double) screenHeight)) - ((double) (aimImages[gameScreen.aimIndex].getHeight() / 2)));
         double dx = ((double) aimX) - (ball.positionX * ((double) screenWidth));
         double dy = ((double) aimY) - (ball.positionY * ((double) screenHeight));
         double angle = GameScreen.angleOf(dy, dx);
@@ -573,10 +573,10 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         playSound(1);
     }
 
-    final void drawScore(Graphics g, int value, int x, int y, boolean alignRight) {
+    final void drawScore(Graphics g, int value, int x, int y, boolean asMark) {
         String scoreText = "" + value;
         float charWidth = (float) digitImages[0].getWidth();
-        if (alignRight) {
+        if (asMark) {
             if (value == 10) {
                 g.drawImage(digitImages[10], x, y, 3);
                 return;
@@ -625,7 +625,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 break;
 
             case 2:
-                gameScreen.drawBowling(g1);
+                gameScreen.drawMenu(g1);
                 break;
             case 3:
             case 10:
@@ -888,17 +888,17 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         adRequestUrl = "http://" + adZoneId + "&n=" + timeStamp;
         try {
             String responseStr = fetchUrl(adRequestUrl);
-            String[] sArr = splitString(responseStr, "'");
-            int x = 0;
-            for (int i = 0; i < sArr.length; i++) {
-                if (sArr[i].startsWith("http://ads.example/openx-server/www/")) {
-                    if (x == 0) {
-                        clickUrl = sArr[i];
+            String[] parts = splitString(responseStr, "'");
+            int links = 0;
+            for (int i = 0; i < parts.length; i++) {
+                if (parts[i].startsWith("http://ads.example/openx-server/www/")) {
+                    if (links == 0) {
+                        clickUrl = parts[i];
                     }
-                    if (x == 1) {
-                        adUrl = sArr[i];
+                    if (links == 1) {
+                        adUrl = parts[i];
                     }
-                    x++;
+                    links++;
                 }
             }
             adImage = loadRemoteImage(adUrl);

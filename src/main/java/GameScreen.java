@@ -48,7 +48,7 @@ public final class GameScreen {
     }
 
     // the main menu: six buttons down the right side, the selection bar behind the selected one
-    final void drawBowling(Graphics g) {
+    final void drawMenu(Graphics g) {
         g.drawImage(canvas.backgroundImage, 0, 0, 20);
         Image[] buttons = {canvas.newGameImage, canvas.aboutUsImage, canvas.helpImage, canvas.scoreImage,
             canvas.soundImages[canvas.soundEnabled ? 0 : 1], canvas.exitImage};
@@ -85,13 +85,13 @@ public final class GameScreen {
         for (int i = 0; i < canvas.pins.length; i++) {
             Shot pin = canvas.pins[i];
             if (pin.state == 0 || ball.thrown) {
-                g.drawImage(canvas.vcImages[pin.frame], (int) (pin.x * w), (int) (pin.y * h), 33);
+                g.drawImage(canvas.pinImages[pin.frame], (int) (pin.x * w), (int) (pin.y * h), 33);
             }
         }
         int ballX = (int) (ball.positionX * w);
         int ballY = (int) (ball.positionY * h);
         if (!ball.thrown) {
-            g.drawImage(canvas.frameImages[aimIndex], ballX, ballY, 33);
+            g.drawImage(canvas.aimImages[aimIndex], ballX, ballY, 33);
         }
         if (!ball.finished) {
             g.drawImage(canvas.shadowImage, ballX + 3, ballY + 3, 3);
@@ -151,7 +151,7 @@ public final class GameScreen {
             }
         }
         if (!ball.thrown) {
-            int last = canvas.frameImages.length - 1;
+            int last = canvas.aimImages.length - 1;
             int sweep = aimStep % (2 * last);
             aimIndex = sweep <= last ? sweep : 2 * last - sweep;
             aimStep++;
@@ -185,7 +185,7 @@ public final class GameScreen {
                 for (int j = 0; j < pins.length; j++) {
                     knock(pins[j], pin.x, pin.y, 14, speed * 0.7f);
                 }
-                if (++pin.frame == canvas.vcImages.length - 1) {
+                if (++pin.frame == canvas.pinImages.length - 1) {
                     pin.state = 2;
                 }
             }
@@ -310,7 +310,7 @@ public final class GameScreen {
     }
 
     // paused: continue resumes, the back arrow leads to the menu
-    final void handleScoreTouch(int type, int x, int y) {
+    final void handlePauseTouch(int type, int x, int y) {
         Image button = canvas.continueImages[0];
         if (type == 2 && inButton(canvas.screenWidth / 2 - button.getWidth() / 2, canvas.screenHeight / 2 - button.getHeight() / 2, button.getWidth() / 2, button.getHeight() / 2, x, y, 5.0f)) {
             canvas.state = 3;
@@ -319,17 +319,17 @@ public final class GameScreen {
     }
 
     // high score screen
-    final void handleResultTouch(int type, int x, int y) {
+    final void handleHighScoreTouch(int type, int x, int y) {
         backTouch(type, x, y);
     }
 
     // help and about screens
-    final void handleScoreboardTouch(int type, int x, int y) {
+    final void handleHelpTouch(int type, int x, int y) {
         backTouch(type, x, y);
     }
 
     // your score screen
-    final void handleStatsTouch(int type, int x, int y) {
+    final void handleYourScoreTouch(int type, int x, int y) {
         backTouch(type, x, y);
     }
 

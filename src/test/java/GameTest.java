@@ -131,7 +131,7 @@ public class GameTest {
         for (int i = 0; i < 7; i++) {
             Phone.key(Canvas.LEFT);
         }
-        assertEquals(0, bowl(canvas.frameImages.length - 1));
+        assertEquals(0, bowl(canvas.aimImages.length - 1));
         assertTrue(canvas.ball.inGutter);
         assertSame(canvas.gutterImage, game.banner);
         assertEquals(10, bowl(STRAIGHT));

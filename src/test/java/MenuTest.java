@@ -21,7 +21,7 @@ public class MenuTest {
         canvas = Phone.canvas;
     }
 
-    // the centre of menu button k (0 new game ... 5 exit) as drawBowling lays it out
+    // the centre of menu button k (0 new game ... 5 exit) as drawMenu lays it out
     static int[] button(int k) {
         return new int[] {(int) (canvas.screenWidth - canvas.newGameImage.getWidth() / 2 - 10),
             (int) (canvas.screenHeight / 3 - 15 + k * (canvas.newGameImage.getHeight() + 10) + canvas.newGameImage.getHeight() / 2)};

@@ -420,15 +420,15 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         }
 
         switch (action) {
-            case 1:
-            case 50:
+            case UP:
+            case KEY_NUM2:
                 menuIndex--;
                 if (state == 2 && menuIndex <= 0) {
                     menuIndex = 6;
                     return;
                 }
                 return;
-            case 2:
+            case LEFT:
                 if (state == 3) {
                     if (ball.thrown) {
                         return;
@@ -441,8 +441,8 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                     }
                 }
                 return;
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 if (state == 3) {
                     if (ball.thrown) {
                         return;
@@ -455,16 +455,16 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                     }
                 }
                 return;
-            case 6:
-            case 56:
+            case DOWN:
+            case KEY_NUM8:
                 menuIndex++;
                 if (state == 2 && menuIndex > 6) {
                     menuIndex = 1;
                     return;
                 }
                 return;
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 if (state == 3) {
                     throwBall();
                     return;
@@ -639,7 +639,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 g2.drawImage(gs.canvas.backArrowImage, (int) (gs.canvas.screenWidth - ((float) (gs.canvas.backArrowImage.getWidth() / 2))), (int) (gs.canvas.screenHeight - ((float) (gs.canvas.backArrowImage.getHeight() / 2))), 3);
                 String hsString = (gs.canvas.highScore)+ "";
                 int highScoreTextWidth = (hsString.length() * (gs.canvas.digitImages[0].getWidth() / 2));
-                Font.getFont(0, 0, 16);
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 g2.setColor(255, 255, 255);
                 g2.drawString(hsString, (int) ((gs.canvas.screenWidth / 2.0f) - highScoreTextWidth / 2 + 40), (int) ((gs.canvas.screenHeight / 4.0f) + 50), 0);
                 break;
@@ -658,7 +658,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 g4.drawImage(gs2.canvas.backArrowImage, (int) (gs2.canvas.screenWidth - ((float) (gs2.canvas.backArrowImage.getWidth() / 2))), (int) (gs2.canvas.screenHeight - ((float) (gs2.canvas.backArrowImage.getHeight() / 2))), 3);
                 String yourScoreString = ""+(gs2.canvas.frameScores[30]);
                 int yourScoreTextWidth = (yourScoreString.length() * (gs2.canvas.digitImages[0].getWidth() / 2));
-                Font.getFont(0, 0, 16);
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 g4.setColor(255, 255, 255);
                 g4.drawString(yourScoreString, (int) ((gs2.canvas.screenWidth / 2.0f) - yourScoreTextWidth / 2 + 40), (int) ((gs2.canvas.screenHeight / 3.0f) + 80), 0);
                 break;

@@ -615,59 +615,50 @@ public final class BowlingCanvas extends Canvas implements Runnable{
 
 
     public final void paint(Graphics g) {
-        Graphics g1 = g;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
         switch (state) {
 
             case 1:
-                g1.drawImage(this.splashImage, 0, 0, 20);
+                g.drawImage(this.splashImage, 0, 0, 20);
                 break;
 
             case 2:
-                gameScreen.drawMenu(g1);
+                gameScreen.drawMenu(g);
                 break;
             case 3:
             case 10:
-                gameScreen.drawScene(g1);
+                gameScreen.drawScene(g);
                 break;
             case 6:
-                GameScreen gs = this.gameScreen;
-                Graphics g2 = g1;
-                g1.drawImage(gs.canvas.backgroundImage, 0, 0, 20);
-                g2.drawImage(gs.canvas.highScoreTextImage, (int) ((gs.canvas.screenWidth / 2.0f) + 40), (int) (gs.canvas.screenHeight / 3.0f), 3);
-                g2.drawImage(gs.canvas.backArrowImage, (int) (gs.canvas.screenWidth - ((float) (gs.canvas.backArrowImage.getWidth() / 2))), (int) (gs.canvas.screenHeight - ((float) (gs.canvas.backArrowImage.getHeight() / 2))), 3);
-                String hsString = (gs.canvas.highScore)+ "";
-                int highScoreTextWidth = (hsString.length() * (gs.canvas.digitImages[0].getWidth() / 2));
+                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(highScoreTextImage, (int) ((screenWidth / 2.0f) + 40), (int) (screenHeight / 3.0f), 3);
+                g.drawImage(backArrowImage, (int) (screenWidth - backArrowImage.getWidth() / 2), (int) (screenHeight - backArrowImage.getHeight() / 2), 3);
+                String hsString = (highScore)+ "";
+                int highScoreTextWidth = (hsString.length() * (digitImages[0].getWidth() / 2));
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-                g2.setColor(255, 255, 255);
-                g2.drawString(hsString, (int) ((gs.canvas.screenWidth / 2.0f) - highScoreTextWidth / 2 + 40), (int) ((gs.canvas.screenHeight / 4.0f) + 50), 0);
+                g.setColor(255, 255, 255);
+                g.drawString(hsString, (int) ((screenWidth / 2.0f) - highScoreTextWidth / 2 + 40), (int) ((screenHeight / 4.0f) + 50), 0);
                 break;
             case 8:
-                GameScreen gs1 = this.gameScreen;
-                Graphics g3 = g1;
-                g1.drawImage(gs1.canvas.backgroundImage, 0, 0, 20);
-                g3.drawImage(gs1.canvas.helpTextImage, (int) ((gs1.canvas.screenWidth / 2.0f) + 35), (int) gs1.canvas.screenHeight / 2, 3);
-                g3.drawImage(gs1.canvas.backArrowImage, (int) (gs1.canvas.screenWidth - ((float) (gs1.canvas.backArrowImage.getWidth() / 2))), (int) (gs1.canvas.screenHeight - ((float) (gs1.canvas.backArrowImage.getHeight() / 2))), 3);
+                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(helpTextImage, (int) ((screenWidth / 2.0f) + 35), (int) screenHeight / 2, 3);
+                g.drawImage(backArrowImage, (int) (screenWidth - backArrowImage.getWidth() / 2), (int) (screenHeight - backArrowImage.getHeight() / 2), 3);
                 break;
             case 11:
-                GameScreen gs2 = this.gameScreen;
-                Graphics g4 = g1;
-                g1.drawImage(gs2.canvas.backgroundImage, 0, 0, 20);
-                g4.drawImage(gs2.canvas.yourScoreTextImage, (int) ((gs2.canvas.screenWidth / 2.0f) + 40), (int) ((gs2.canvas.screenHeight / 3.0f) + 50), 3);
-                g4.drawImage(gs2.canvas.backArrowImage, (int) (gs2.canvas.screenWidth - ((float) (gs2.canvas.backArrowImage.getWidth() / 2))), (int) (gs2.canvas.screenHeight - ((float) (gs2.canvas.backArrowImage.getHeight() / 2))), 3);
-                String yourScoreString = ""+(gs2.canvas.frameScores[30]);
-                int yourScoreTextWidth = (yourScoreString.length() * (gs2.canvas.digitImages[0].getWidth() / 2));
+                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(yourScoreTextImage, (int) ((screenWidth / 2.0f) + 40), (int) ((screenHeight / 3.0f) + 50), 3);
+                g.drawImage(backArrowImage, (int) (screenWidth - backArrowImage.getWidth() / 2), (int) (screenHeight - backArrowImage.getHeight() / 2), 3);
+                String yourScoreString = ""+(frameScores[30]);
+                int yourScoreTextWidth = (yourScoreString.length() * (digitImages[0].getWidth() / 2));
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-                g4.setColor(255, 255, 255);
-                g4.drawString(yourScoreString, (int) ((gs2.canvas.screenWidth / 2.0f) - yourScoreTextWidth / 2 + 40), (int) ((gs2.canvas.screenHeight / 3.0f) + 80), 0);
+                g.setColor(255, 255, 255);
+                g.drawString(yourScoreString, (int) ((screenWidth / 2.0f) - yourScoreTextWidth / 2 + 40), (int) ((screenHeight / 3.0f) + 80), 0);
                 break;
             case 12:
-                GameScreen gs3 = this.gameScreen;
-                Graphics g5 = g1;
-                g1.drawImage(gs3.canvas.backgroundImage, 0, 0, 20);
-                g5.drawImage(gs3.canvas.aboutUsTextImage, (int) ((gs3.canvas.screenWidth / 2.0f) + 25), (int) gs3.canvas.screenHeight / 2, 3);
-                g5.drawImage(gs3.canvas.backArrowImage, (int) (gs3.canvas.screenWidth - ((float) (gs3.canvas.backArrowImage.getWidth() / 2))), (int) (gs3.canvas.screenHeight - ((float) (gs3.canvas.backArrowImage.getHeight() / 2))), 3);
+                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(aboutUsTextImage, (int) ((screenWidth / 2.0f) + 25), (int) screenHeight / 2, 3);
+                g.drawImage(backArrowImage, (int) (screenWidth - backArrowImage.getWidth() / 2), (int) (screenHeight - backArrowImage.getHeight() / 2), 3);
                 break;
             case 13:
                 g.setColor(0, 0, 0);
@@ -677,19 +668,19 @@ public final class BowlingCanvas extends Canvas implements Runnable{
 
             case 14:
             case 15:
-                g1.setColor(0, 0, 0);
-                g1.fillRect(0, 0, canvasWidth, canvasHeight);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, canvasWidth, canvasHeight);
                 if (adImage != null) {
-                    drawCentered(g1, adImage, canvasWidth / 2, canvasHeight / 2);
+                    drawCentered(g, adImage, canvasWidth / 2, canvasHeight / 2);
                 } else {
-                    drawCentered(g1, defaultAdImage, canvasWidth / 2, canvasHeight / 2);
+                    drawCentered(g, defaultAdImage, canvasWidth / 2, canvasHeight / 2);
                 }
-                drawImageAt(g1, downloadAdImage, 0, canvasHeight - downloadAdImage.getHeight());
+                drawImageAt(g, downloadAdImage, 0, canvasHeight - downloadAdImage.getHeight());
                 if (state == 14) {
-                    drawImageAt(g1, skipAdImage, canvasWidth - skipAdImage.getWidth(), canvasHeight - skipAdImage.getHeight());
+                    drawImageAt(g, skipAdImage, canvasWidth - skipAdImage.getWidth(), canvasHeight - skipAdImage.getHeight());
                 }
                 if (state == 15) {
-                    drawImageAt(g1, exitAdImage, canvasWidth - exitAdImage.getWidth(), canvasHeight - exitAdImage.getHeight());
+                    drawImageAt(g, exitAdImage, canvasWidth - exitAdImage.getWidth(), canvasHeight - exitAdImage.getHeight());
                 }
                 break;
 

@@ -559,10 +559,10 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         if (ball.thrown) {
             return;
         }
-        int aimX = (int) ((ball.positionX * ((double) screenWidth)) + ((double) (aimImages[gameScreen.aimIndex].getWidth() / 3)) - (gameScreen.aimIndex * 0.55f));
-        int aimY = (int) ((ball.positionY * ((double) screenHeight)) - ((double) (aimImages[gameScreen.aimIndex].getHeight() / 2)));
-        double dx = ((double) aimX) - (ball.positionX * ((double) screenWidth));
-        double dy = ((double) aimY) - (ball.positionY * ((double) screenHeight));
+        int aimX = (int) (ball.positionX * screenWidth + aimImages[gameScreen.aimIndex].getWidth() / 3 - gameScreen.aimIndex * 0.55f);
+        int aimY = (int) (ball.positionY * screenHeight - aimImages[gameScreen.aimIndex].getHeight() / 2);
+        double dx = aimX - ball.positionX * screenWidth;
+        double dy = aimY - ball.positionY * screenHeight;
         double angle = GameScreen.angleOf(dy, dx);
         ball.velocityY = (-Math.cos(angle)) * 0.025d;
         ball.velocityX = Math.sin(angle) * 0.025d;
@@ -575,7 +575,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
 
     final void drawScore(Graphics g, int value, int x, int y, boolean asMark) {
         String scoreText = "" + value;
-        float charWidth = (float) digitImages[0].getWidth();
+        float charWidth = digitImages[0].getWidth();
         if (asMark) {
             if (value == 10) {
                 g.drawImage(digitImages[10], x, y, 3);
@@ -590,7 +590,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 for (int i = 0; i < scoreText.length(); i++) {
                     int digit = scoreText.charAt(i) - 48;
                     if (digit >= 0 && digit < digitImages.length) {
-                        g.drawImage(digitImages[digit], (int) (((float) x) + (((float) i) * charWidth)), y, 3);
+                        g.drawImage(digitImages[digit], (int) (x + i * charWidth), y, 3);
                     }
                 }
                 return;
@@ -599,7 +599,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
         for (int i2 = 0; i2 < scoreText.length(); i2++) {
             int digit2 = scoreText.charAt(i2) - 48;
             if (digit2 >= 0 && digit2 < digitImages.length) {
-                g.drawImage(digitImages[digit2], (int) (((float) x) + (((float) i2) * charWidth)), y, 3);
+                g.drawImage(digitImages[digit2], (int) (x + i2 * charWidth), y, 3);
             }
         }
     }
@@ -857,8 +857,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 rotatedPixels[(((imgWidth * imgHeight) - (y * imgWidth)) - x) - 1] = tempBuffer[x];
             }
         }
-        Image rotatedImage = Image.createRGBImage(rotatedPixels, imgWidth, imgHeight, true);
-        return rotatedImage;
+        return Image.createRGBImage(rotatedPixels, imgWidth, imgHeight, true);
     }
 
     // the ad is fetched on a thread of its own, so that a slow network doesn't hold up the screen
@@ -933,7 +932,6 @@ public final class BowlingCanvas extends Canvas implements Runnable{
     private static Image loadRemoteImage(String url) throws IOException {
         HttpConnection httpConn = null;
         DataInputStream dis = null;
-        Image remoteImage;
         try {
             httpConn = (HttpConnection) Connector.open(url);
             long declaredLength = httpConn.getLength();
@@ -954,8 +952,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 remaining -= n;
             }
             byte[] imageData = buffer.toByteArray();
-            remoteImage = Image.createImage(imageData, 0, imageData.length);
-            return remoteImage;
+            return Image.createImage(imageData, 0, imageData.length);
         } finally {
             if (httpConn != null) {
                 httpConn.close();
@@ -1006,7 +1003,6 @@ public final class BowlingCanvas extends Canvas implements Runnable{
 
     private void openAdLink() {
         try {
-            Image adImage = this.adImage;
             if (adImage != null) {
                 midlet.platformRequest(clickUrl);
             } else {

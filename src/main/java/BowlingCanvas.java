@@ -289,7 +289,7 @@ public final class BowlingCanvas extends Canvas implements Runnable{
             pinCounts[idx] = 0;
         }
         resetLane(true);
-        powerMeter.setBounds(0.050000012f, 0.35f, 0.0f, 0.0f, 0);
+        powerMeter.setBounds(0.05f, 0.35f, 0.0f, 0.0f, 0);
         angleMeter.setBounds(0.95f, 0.35f, 0.0f, 0.0f, 0);
         spinMeter.setBounds(0.5f, 3.0f, 0.0f, 0.008f, 0);
     }
@@ -434,9 +434,9 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                         return;
                     }
                     gameScreen.aimStep = 0;
-                    ball.positionX -= 0.05000000074505806d;
-                    if (ball.positionX < 0.15000000000000002d) {
-                        ball.positionX = 0.1550000011920929d;
+                    ball.positionX -= 0.05f;
+                    if (ball.positionX < 0.15) {
+                        ball.positionX = 0.155f;
                         return;
                     }
                 }
@@ -448,9 +448,9 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                         return;
                     }
                     gameScreen.aimStep = 0;
-                    ball.positionX += 0.05000000074505806d;
+                    ball.positionX += 0.05f;
                     if (ball.positionX > 0.85d) {
-                        ball.positionX = 0.8450000286102295d;
+                        ball.positionX = 0.845f;
                         return;
                     }
                 }

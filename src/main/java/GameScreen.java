@@ -301,11 +301,11 @@ public final class GameScreen {
         }
         aimStep = 0;
         canvas.ball.positionX = x / canvas.screenWidth;
-        if (canvas.ball.positionX < 0.15000000000000002d) {
-            canvas.ball.positionX = 0.1550000011920929d;
+        if (canvas.ball.positionX < 0.15) {
+            canvas.ball.positionX = 0.155f;
         }
         if (canvas.ball.positionX > 0.85d) {
-            canvas.ball.positionX = 0.8450000286102295d;
+            canvas.ball.positionX = 0.845f;
         }
     }
 

@@ -596,10 +596,10 @@ public final class BowlingCanvas extends Canvas implements Runnable{
                 return;
             }
         }
-        for (int i2 = 0; i2 < scoreText.length(); i2++) {
-            int digit2 = scoreText.charAt(i2) - 48;
-            if (digit2 >= 0 && digit2 < digitImages.length) {
-                g.drawImage(digitImages[digit2], (int) (x + i2 * charWidth), y, 3);
+        for (int i = 0; i < scoreText.length(); i++) {
+            int digit = scoreText.charAt(i) - 48;
+            if (digit >= 0 && digit < digitImages.length) {
+                g.drawImage(digitImages[digit], (int) (x + i * charWidth), y, 3);
             }
         }
     }
